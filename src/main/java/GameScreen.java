@@ -492,13 +492,13 @@ public final class GameScreen implements GameListener {
             // the outer loop runs once.
             if (msg.equals("<*>xc"))
             {
-                // removes balls from the bottom up
+                // removes ten balls, or all there are, from the bottom up
                 int remaining = 10;
                 do
                 {
                     if (remaining <= 0)
                         break;
-                    for (int row = topRow; row >= 0; row--)
+                    for (int row = topRow; row >= 0 && remaining > 0; row--)
                     {
                         for (int col = 8 - row % 2 - 1; col >= 0; col--)
                         {
