@@ -22,7 +22,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     protected void startApp() {
         if(canvas != null)
             return;
-        GameUtil.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        GameUtil.font = Font.getDefaultFont();
         GameUtil.fontHeight = GameUtil.font.getHeight();
         GameUtil.dialog = new Dialog();
         canvas = new MainCanvas(new GameScreen());

@@ -28,7 +28,7 @@ public class GameTest {
 
     @Before
     public void start() {
-        GameUtil.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        GameUtil.font = Font.getDefaultFont();
         GameUtil.fontHeight = GameUtil.font.getHeight();
         GameUtil.dialog = new Dialog();
         GameUtil.pendingDialog = null;
