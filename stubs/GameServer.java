@@ -85,8 +85,6 @@ public class GameServer {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null; ) {
                 synchronized (GameServer.class) {
-                    if (seats[seat] != socket)
-                        return;
                     System.out.println(name(seat) + " > " + line);
                     if (receive(seat, line))
                         return;
@@ -96,8 +94,7 @@ public class GameServer {
             // a broken connection is a leave
         }
         synchronized (GameServer.class) {
-            if (seats[seat] == socket)
-                leave(seat);
+            leave(seat);
         }
     }
 
