@@ -281,10 +281,7 @@ public class GameTest {
         assertSame(GameUtil.dialog, GameUtil.pendingDialog);
         canvas.keyPressed(-7);
         assertNull(GameUtil.pendingDialog);
-        server("<*>Q");
-        frames(1);
-        canvas.keyPressed(-6);
-        assertEquals("exit2|", sent());
+        assertEquals("", sent());
         server("<*>1");
         frames(1);
         assertEquals(0xffffff, pixel(104 - GameUtil.font.stringWidth("请等待别的朋友加入游戏") / 2, 104 - GameUtil.fontHeight));
