@@ -879,7 +879,7 @@ public final class GameScreen implements GameListener {
         {
             // Coming from the left and within 3 px of the hit row's top edge, it goes up and to
             // the left, but only when both upper cells on that side are empty.
-            if(x <= (boardX + 6 + col * 12) + parity * 6 && lastShotY - (boardY + row * 11) < 3 && row > 0 && col > 0 && grid[row - 1][(col + parity) - 2] == -2 && grid[row - 1][(col + parity) - 1] == -2)
+            if(x <= (boardX + 6 + col * 12) + parity * 6 && lastShotY - (boardY + row * 11) < 3 && row > 0 && col + parity > 1 && grid[row - 1][(col + parity) - 2] == -2 && grid[row - 1][(col + parity) - 1] == -2)
             {
                 grid[row - 1][(col + parity) - 1] = shotBall[0];
                 landedRow = row - 1;
@@ -1301,10 +1301,9 @@ public final class GameScreen implements GameListener {
                                 effectType = rowSpecials[row][col];
                                 GameUtil.send(new StringBuffer("s").append(scores[0]).toString());
                             }
-                            if(rowSpecials[row][col] != 0 || rowSpecials[row][col] != 2) {
+                            if(rowSpecials[row][col] != 0 && rowSpecials[row][col] != 2)
                                 GameUtil.send(new StringBuffer("t").append(rowSpecials[row][col] + 1).toString());
-                                effectType = rowSpecials[row][col];
-                            }
+                            effectType = rowSpecials[row][col];
                             rowSpecials[row][col] = -1;
                         }
                         g.setClip(0, 0, 208, 208);

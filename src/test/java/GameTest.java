@@ -204,12 +204,12 @@ public class GameTest {
         int mark = pixel(60, 155);
         assertTrue(mark != 0xdc2828 && (mark == 0 || mark == 0x005aa0 || mark == 0xffc800
                 || mark == 0xa00000 || mark == 0x007800 || mark == 0x5a008c));
-        // own: a matched score bonus adds a quarter of the score and tells the opponent t3
+        // own: a matched score bonus adds a quarter of the score and is not sent to the opponent
         play("99900000");
         server("<*>mag 99999299");
         key(Canvas.FIRE);
         frames(10);
-        assertEquals("f6|s6|s7|t3|", sent());
+        assertEquals("f6|s6|s7|", sent());
         // the opponent's: freeze, score cut, more bubbles, lost direction
         server("<*>map 0");
         server("<*>t2");
