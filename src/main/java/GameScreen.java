@@ -94,8 +94,8 @@ public final class GameScreen implements GameListener {
     private String scoreText;
     public int tipX = 208;
     public Vector tips = new Vector();
-    private String playerName = "";
-    private String opponentName = "";
+    private String playerPoints = "";
+    private String opponentPoints = "";
     private String[] playerTags = new String[5];
     private String[] opponentTags = new String[5];
     public String statusText = null;
@@ -195,7 +195,7 @@ public final class GameScreen implements GameListener {
 
         if (msg.startsWith("<*>phiz "))
         {
-            // Space-separated fields: [1] player name, [2] opponent name, [3] and [4] tag lists.
+            // Space-separated fields: [1] own points, [2] opponent's points, [3] and [4] tag lists.
             Vector temp = new Vector();
             char c;
             int j = 0;
@@ -211,8 +211,8 @@ public final class GameScreen implements GameListener {
             }
             String temp2 = msg.substring(j);
             temp.addElement(temp2);
-            playerName = String.valueOf(temp.elementAt(1));
-            opponentName = String.valueOf(temp.elementAt(2));
+            playerPoints = String.valueOf(temp.elementAt(1));
+            opponentPoints = String.valueOf(temp.elementAt(2));
             String s = String.valueOf(temp.elementAt(3));
             String s1 = String.valueOf(temp.elementAt(4));
             temp.removeAllElements();
@@ -745,8 +745,8 @@ public final class GameScreen implements GameListener {
         }
         if(grid[row][col] == color)
             grid[row][col] += 9;
-        // canPlaceAt is true when no neighbour has this colour, so the fill stops there.
-        if(canPlaceAt(row, col, color))
+        // The fill stops where no neighbour has this colour.
+        if(noNeighbourHasColor(row, col, color))
             return;
         if(col != 7 && row != 0 && grid[row - 1][col + parity] == color)
             floodMark(row - 1, col + parity, color);
@@ -773,7 +773,7 @@ public final class GameScreen implements GameListener {
         for(int r = 0; r < 10; r++) {
             for(int c = 0; c < 8 - r % 2; c++) {
                 int value = grid[r][c];
-                if(grid[r][c] >= 0 && grid[r][c] < 9 && !isFloating(r, c)){
+                if(grid[r][c] >= 0 && grid[r][c] < 9 && !isSupported(r, c)){
                     fallingCount++;
                     scores[0]++;
                     grid[r][c] = -2;
@@ -803,7 +803,7 @@ public final class GameScreen implements GameListener {
      * the cells where it is false. Visited cells get +18 so the search cannot loop. Cells still
      * marked +9 by a match are not plain, so they connect nothing.
      */
-    private boolean isFloating(int row, int col){
+    private boolean isSupported(int row, int col){
         int parity = row % 2;
 
         // Every row-0 cell returns at this line or at the else below, so the calls to row - 1 are
@@ -815,17 +815,17 @@ public final class GameScreen implements GameListener {
         if(grid[row][col] >= 0 && grid[row][col] < 9)
         {
             grid[row][col] += 18;
-            if(col != 0 && isFloating(row, col - 1))
+            if(col != 0 && isSupported(row, col - 1))
                 return true;
-            if(col != 7 && row != 9 && isFloating(row + 1, col + parity))
+            if(col != 7 && row != 9 && isSupported(row + 1, col + parity))
                 return true;
-            if(col != 7 && isFloating(row - 1, col + parity))
+            if(col != 7 && isSupported(row - 1, col + parity))
                 return true;
-            if(((col == 0 && parity != 0) || col != 0) && row != 9 && isFloating(row + 1, (col + parity) - 1))
+            if(((col == 0 && parity != 0) || col != 0) && row != 9 && isSupported(row + 1, (col + parity) - 1))
                 return true;
-            if(((col == 0 && parity != 0) || col != 0) && isFloating(row - 1, (col + parity) - 1))
+            if(((col == 0 && parity != 0) || col != 0) && isSupported(row - 1, (col + parity) - 1))
                 return true;
-            if(col != 7 - parity && isFloating(row, col + 1))
+            if(col != 7 - parity && isSupported(row, col + 1))
                 return true;
         } else
         {
@@ -834,7 +834,7 @@ public final class GameScreen implements GameListener {
         return false;
     }
 
-    private boolean canPlaceAt(int row, int col, int color) {
+    private boolean noNeighbourHasColor(int row, int col, int color) {
         int parity = row % 2;
 
         if(col != 0 && grid[row][col - 1] == color)
@@ -1545,7 +1545,7 @@ public final class GameScreen implements GameListener {
                     col = (fallingBalls[48 - i][1] - (row % 2) * 6 - boardX) / 12;
                 } else
                 {
-                    placeFalling(i, row, col, fallingBalls[48 - i][0]);
+                    placeSpawned(i, row, col, fallingBalls[48 - i][0]);
                 }
                 grid[row][col] = fallingBalls[48 - i][0];
                 fallingBalls[48 - i][0] = -2;
@@ -1593,10 +1593,10 @@ public final class GameScreen implements GameListener {
         }
 
         for(int i = 0; i < dropCount; i++){
-            placeFalling(i, topRow, rp[i], -2);
+            placeSpawned(i, topRow, rp[i], -2);
         }
 
-        // rowPending is set by placeFalling. A topRow of 10 or more reports a loss.
+        // rowPending is set by placeSpawned. A topRow of 10 or more reports a loss.
         if(rowPending)
         {
             topRow++;
@@ -1613,7 +1613,7 @@ public final class GameScreen implements GameListener {
      * y gets +44 so drawLanding can raise it over 4 phases of 11 px. color -2 means pick a random
      * colour.
      */
-    private void placeFalling(int index, int startRow, int col, int color) {
+    private void placeSpawned(int index, int startRow, int col, int color) {
 
 
         for(int row = startRow; row >= 0; row--)
@@ -1661,11 +1661,8 @@ public final class GameScreen implements GameListener {
 
     }
 
-    /**
-     * y1 receives slideOffset and is used as an x position; x1 and x2 are y positions.
-     */
-    private void drawNames(Graphics g, int y1, int x1, int x2) {
-        g.drawString((new StringBuffer("(")).append(playerName).append("分").toString(), y1 - GameUtil.font.stringWidth((new StringBuffer("(")).append(playerName).append("分").toString()), x1 + 16, 20);
+    private void drawNames(Graphics g, int x, int playerY, int opponentY) {
+        g.drawString((new StringBuffer("(")).append(playerPoints).append("分").toString(), x - GameUtil.font.stringWidth((new StringBuffer("(")).append(playerPoints).append("分").toString()), playerY + 16, 20);
         int p = 0;
         int p2 = 0;
         for(int i = 0; i < playerTags.length; i++)
@@ -1678,7 +1675,7 @@ public final class GameScreen implements GameListener {
                     index = (char)(playerTags[i].charAt(0) - 87);
                 else
                     index = (char)(playerTags[i].charAt(0) - 48);
-                GameUtil.drawAvatar(g, y1 + i * 16, x1 + 16, index * 9 + playerTags[i].charAt(1) - 48);
+                GameUtil.drawAvatar(g, x + i * 16, playerY + 16, index * 9 + playerTags[i].charAt(1) - 48);
                 p = (i + 1) * 16;
             }
             if(opponentTags[i] != null )
@@ -1687,17 +1684,17 @@ public final class GameScreen implements GameListener {
                     index = (char)(opponentTags[i].charAt(0) - 87);
                 else
                     index = (char)(opponentTags[i].charAt(0) - 48);
-                GameUtil.drawAvatar(g, (208 - y1 + GameUtil.font.stringWidth((new StringBuffer("(")).append(opponentName).append("分").toString())) + i * 16, x2 + 16, index * 9 + opponentTags[i].charAt(1) - 48);
+                GameUtil.drawAvatar(g, (208 - x + GameUtil.font.stringWidth((new StringBuffer("(")).append(opponentPoints).append("分").toString())) + i * 16, opponentY + 16, index * 9 + opponentTags[i].charAt(1) - 48);
                 p2 = (i + 1) * 16;
             }
         }
 
-        g.drawString(")", y1 + p, x1 + 16, 20);
-        // An opponent name of "r" is not drawn.
-        if(!opponentName.equals("r"))
+        g.drawString(")", x + p, playerY + 16, 20);
+        // Opponent points of "r" are not drawn.
+        if(!opponentPoints.equals("r"))
         {
-            g.drawString((new StringBuffer("(")).append(opponentName).append("分").toString(), 208 - y1, x2 + 16, 20);
-            g.drawString(")", ((208 - y1) + GameUtil.font.stringWidth((new StringBuffer("(")).append(opponentName).append("分").toString())) + p2, x2 + 16, 20);
+            g.drawString((new StringBuffer("(")).append(opponentPoints).append("分").toString(), 208 - x, opponentY + 16, 20);
+            g.drawString(")", ((208 - x) + GameUtil.font.stringWidth((new StringBuffer("(")).append(opponentPoints).append("分").toString())) + p2, opponentY + 16, 20);
         }
     }
 
