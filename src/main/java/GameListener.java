@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  * the drawing of a frame.
  */
 public interface GameListener {
-    void parseLine(String str);
+    void parseLine(String line);
 
-    byte processMessages(Vector vector);
+    byte processMessages(Vector messages);
 
     int onKey(int key);
 

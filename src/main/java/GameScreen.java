@@ -118,25 +118,25 @@ public final class GameScreen implements GameListener {
      * Space-separated fields: [1] avatar code, [2] name, [3] maxScore, [4] and [5] scores, [6]
      * colorCount. colorCount must be above 0, since every colour is taken modulo it.
      */
-    public final void parseLine(String str) {
-        Vector temp = new Vector();
+    public final void parseLine(String line) {
+        Vector parts = new Vector();
         int j = 0;
-        for(int i = 0; i < str.length(); i++)
-            if(str.charAt(i) == ' ')
+        for(int i = 0; i < line.length(); i++)
+            if(line.charAt(i) == ' ')
             {
-                temp.addElement(str.substring(j, i));
+                parts.addElement(line.substring(j, i));
                 j = i + 1;
             }
 
-        temp.addElement(str.substring(j));
-        String s = (String)temp.elementAt(1);
+        parts.addElement(line.substring(j));
+        String avatarCode = (String)parts.elementAt(1);
         // The first digit counts 9 and the rest is added. Example: "23" gives 2*9 + 3 = 21.
-        avatarIds[0] = Integer.parseInt(s.substring(0, 1)) * 9 + Integer.parseInt(s.substring(1));
-        playerNames[0] = (String)temp.elementAt(2);
-        maxScore = Integer.parseInt(String.valueOf(temp.elementAt(3)));
-        scores[0] = Integer.parseInt(String.valueOf(temp.elementAt(4)));
-        scores[1] = Integer.parseInt(String.valueOf(temp.elementAt(5)));
-        colorCount = Integer.parseInt(String.valueOf(temp.elementAt(6)));
+        avatarIds[0] = Integer.parseInt(avatarCode.substring(0, 1)) * 9 + Integer.parseInt(avatarCode.substring(1));
+        playerNames[0] = (String)parts.elementAt(2);
+        maxScore = Integer.parseInt(String.valueOf(parts.elementAt(3)));
+        scores[0] = Integer.parseInt(String.valueOf(parts.elementAt(4)));
+        scores[1] = Integer.parseInt(String.valueOf(parts.elementAt(5)));
+        colorCount = Integer.parseInt(String.valueOf(parts.elementAt(6)));
         grid = new int[11][8];
         fallingBalls = new int[50][3];
         topRow = 2;
@@ -166,19 +166,19 @@ public final class GameScreen implements GameListener {
         gameState = 100;
     }
 
-    public final byte processMessages(Vector vector)
+    public final byte processMessages(Vector messages)
     {
         byte result = 0;
         // The index advances only for a kept message, since removal shifts the next one into
         // place. The return value is always 0.
-        for(int i = 0; i < vector.size();)
+        for(int i = 0; i < messages.size();)
         {
-            if((result = handleCommand((String)vector.elementAt(i))) == 0)
+            if((result = handleCommand((String)messages.elementAt(i))) == 0)
             {
                 i++;
             } else
             {
-                vector.removeElementAt(i);
+                messages.removeElementAt(i);
                 if(result < 0)
                     break;
             }
@@ -196,70 +196,58 @@ public final class GameScreen implements GameListener {
         if (msg.startsWith("<*>phiz "))
         {
             // Space-separated fields: [1] own points, [2] opponent's points, [3] and [4] tag lists.
-            Vector temp = new Vector();
-            char c;
+            Vector parts = new Vector();
             int j = 0;
             for (int l = 0; l < msg.length(); l++)
             {
-                c = msg.charAt(l);
-                if (c == ' ')
+                if (msg.charAt(l) == ' ')
                 {
-                    String temp2 = msg.substring(j, l);
-                    temp.addElement(temp2);
+                    parts.addElement(msg.substring(j, l));
                     j = l + 1;
                 }
             }
-            String temp2 = msg.substring(j);
-            temp.addElement(temp2);
-            playerPoints = String.valueOf(temp.elementAt(1));
-            opponentPoints = String.valueOf(temp.elementAt(2));
-            String s = String.valueOf(temp.elementAt(3));
-            String s1 = String.valueOf(temp.elementAt(4));
-            temp.removeAllElements();
+            parts.addElement(msg.substring(j));
+            playerPoints = String.valueOf(parts.elementAt(1));
+            opponentPoints = String.valueOf(parts.elementAt(2));
+            String playerTagList = String.valueOf(parts.elementAt(3));
+            String opponentTagList = String.valueOf(parts.elementAt(4));
+            parts.removeAllElements();
 
             j = 0;
-            for (int l = 0; l < s.length(); l++)
+            for (int l = 0; l < playerTagList.length(); l++)
             {
-                c = s.charAt(l);
-                if (c == '}')
+                if (playerTagList.charAt(l) == '}')
                 {
-                    temp2 = s.substring(j, l);
-                    temp.addElement(temp2);
+                    parts.addElement(playerTagList.substring(j, l));
                     j = l + 1;
                 }
             }
-            temp2 = s.substring(j);
-            temp.addElement(temp2);
+            parts.addElement(playerTagList.substring(j));
 
             // Tags are separated by '}'. Text after the last '}' is dropped, and so are the first
             // two characters of each tag. At most 5 are kept.
-            for (int idx = 0; idx < temp.size() - 1 && idx < playerTags.length; idx++)
+            for (int idx = 0; idx < parts.size() - 1 && idx < playerTags.length; idx++)
             {
-                temp2 = (String)temp.elementAt(idx);
-                playerTags[idx] = temp2.substring(2);
+                playerTags[idx] = ((String)parts.elementAt(idx)).substring(2);
             }
 
             // The literal {@rb} leaves opponentTags as they were.
-            if (!s1.equals("{@rb}"))
+            if (!opponentTagList.equals("{@rb}"))
             {
-                temp.removeAllElements();
+                parts.removeAllElements();
                 j = 0;
-                for (int kk = 0; kk < s1.length(); kk++)
+                for (int kk = 0; kk < opponentTagList.length(); kk++)
                 {
-                    c = s1.charAt(kk);
-                    if (c == '}')
+                    if (opponentTagList.charAt(kk) == '}')
                     {
-                        temp2 = s1.substring(j, kk);
-                        temp.addElement(temp2);
+                        parts.addElement(opponentTagList.substring(j, kk));
                         j = kk + 1;
                     }
                 }
-                temp2 = s1.substring(j);
-                temp.addElement(temp2);
-                for (int idx = 0; idx < temp.size() - 1 && idx < opponentTags.length; idx++)
+                parts.addElement(opponentTagList.substring(j));
+                for (int idx = 0; idx < parts.size() - 1 && idx < opponentTags.length; idx++)
                 {
-                    temp2 = (String)temp.elementAt(idx);
-                    opponentTags[idx] = temp2.substring(2);
+                    opponentTags[idx] = ((String)parts.elementAt(idx)).substring(2);
                 }
                 for (int idx = 0; idx < opponentTags.length; idx++)
                     System.out.println(opponentTags[idx]);
@@ -316,17 +304,15 @@ public final class GameScreen implements GameListener {
                 topRow = 2;
                 aimAngle = 90;
 
-                int idx = 0;
-
                 for (int row = 0; row < 11; row++)
                 {
-                    for (idx = 0; idx < 8 - row % 2; idx++)
+                    for (int col = 0; col < 8 - row % 2; col++)
                     {
                         if (row < 3)
-                            grid[row][idx] = Math.abs(random.nextInt() % colorCount);
+                            grid[row][col] = Math.abs(random.nextInt() % colorCount);
                         else
-                            grid[row][idx] = -2;
-                        rowSpecials[row][idx] = -1;
+                            grid[row][col] = -2;
+                        rowSpecials[row][col] = -1;
                     }
                 }
 
@@ -364,25 +350,21 @@ public final class GameScreen implements GameListener {
                 menuShown = true;
                 if (msg.length() != 4)
                 {
-                    Vector temp = new Vector();
-
-                    idx = 0;
+                    Vector parts = new Vector();
+                    int start = 0;
                     for (int pos = 0; pos < msg.length(); pos++)
                     {
-                        char c = msg.charAt(pos);
-                        if (c == ' ')
+                        if (msg.charAt(pos) == ' ')
                         {
-                            String temp2 = msg.substring(idx, pos);
-                            temp.addElement(temp2);
-                            idx = pos + 1;
+                            parts.addElement(msg.substring(start, pos));
+                            start = pos + 1;
                         }
                     }
-                    String temp2 = msg.substring(idx);
-                    temp.addElement(temp2);
-                    String s2 = (String)temp.elementAt(1);
-                    avatarIds[1] = Integer.parseInt(s2.substring(0, 1)) * 9 + Integer.parseInt(s2.substring(1));
-                    playerNames[1] = (String)temp.elementAt(2);
-                    maxScore = Integer.parseInt((String)temp.elementAt(3));
+                    parts.addElement(msg.substring(start));
+                    String avatarCode = (String)parts.elementAt(1);
+                    avatarIds[1] = Integer.parseInt(avatarCode.substring(0, 1)) * 9 + Integer.parseInt(avatarCode.substring(1));
+                    playerNames[1] = (String)parts.elementAt(2);
+                    maxScore = Integer.parseInt((String)parts.elementAt(3));
                     gameState = 1;
                     return 1;
                 }
@@ -459,11 +441,9 @@ public final class GameScreen implements GameListener {
             if (msg.equals("<*>b"))
             {
                 // clears the top four rows and shifts the rest up by four
-                int row = 0;
-                int col = 0;
-                for (row = 0; row < 11; row++)
+                for (int row = 0; row < 11; row++)
                 {
-                    for (col = 0; col < 8 - row % 2; col++)
+                    for (int col = 0; col < 8 - row % 2; col++)
                     {
                         if (row < 4)
                         {
@@ -602,8 +582,7 @@ public final class GameScreen implements GameListener {
         {
             for(int idx = 0; idx < fallingCount; idx++)
             {
-                int offset = fallingBalls[idx][2];
-                fallingBalls[idx][2] = offset + 12;
+                fallingBalls[idx][2] += 12;
             }
         }
         for(int idx = 0; idx < fallingCount; idx++) {
@@ -1577,12 +1556,12 @@ public final class GameScreen implements GameListener {
         if(count > 7)
             dropCount = 7;
         // pick distinct random columns
-        int rp[] = new int[dropCount];
+        int[] columns = new int[dropCount];
         for(int i = 0; i < dropCount; i++)
         {
-            rp[i] = Math.abs(random.nextInt() % 7);
+            columns[i] = Math.abs(random.nextInt() % 7);
             for(int j = 0; j < i; j++)
-                if(rp[j] == rp[i])
+                if(columns[j] == columns[i])
                 {
                     // A repeated column retries this index. With at most 7 picks from 7 columns,
                     // the loop always ends.
@@ -1593,7 +1572,7 @@ public final class GameScreen implements GameListener {
         }
 
         for(int i = 0; i < dropCount; i++){
-            placeSpawned(i, topRow, rp[i], -2);
+            placeSpawned(i, topRow, columns[i], -2);
         }
 
         // rowPending is set by placeSpawned. A topRow of 10 or more reports a loss.
@@ -1663,8 +1642,8 @@ public final class GameScreen implements GameListener {
 
     private void drawNames(Graphics g, int x, int playerY, int opponentY) {
         g.drawString((new StringBuffer("(")).append(playerPoints).append("分").toString(), x - GameUtil.font.stringWidth((new StringBuffer("(")).append(playerPoints).append("分").toString()), playerY + 16, 20);
-        int p = 0;
-        int p2 = 0;
+        int playerTagsWidth = 0;
+        int opponentTagsWidth = 0;
         for(int i = 0; i < playerTags.length; i++)
         {
             int index = 0;
@@ -1676,7 +1655,7 @@ public final class GameScreen implements GameListener {
                 else
                     index = (char)(playerTags[i].charAt(0) - 48);
                 GameUtil.drawAvatar(g, x + i * 16, playerY + 16, index * 9 + playerTags[i].charAt(1) - 48);
-                p = (i + 1) * 16;
+                playerTagsWidth = (i + 1) * 16;
             }
             if(opponentTags[i] != null )
             {
@@ -1685,16 +1664,16 @@ public final class GameScreen implements GameListener {
                 else
                     index = (char)(opponentTags[i].charAt(0) - 48);
                 GameUtil.drawAvatar(g, (208 - x + GameUtil.font.stringWidth((new StringBuffer("(")).append(opponentPoints).append("分").toString())) + i * 16, opponentY + 16, index * 9 + opponentTags[i].charAt(1) - 48);
-                p2 = (i + 1) * 16;
+                opponentTagsWidth = (i + 1) * 16;
             }
         }
 
-        g.drawString(")", x + p, playerY + 16, 20);
+        g.drawString(")", x + playerTagsWidth, playerY + 16, 20);
         // Opponent points of "r" are not drawn.
         if(!opponentPoints.equals("r"))
         {
             g.drawString((new StringBuffer("(")).append(opponentPoints).append("分").toString(), 208 - x, opponentY + 16, 20);
-            g.drawString(")", ((208 - x) + GameUtil.font.stringWidth((new StringBuffer("(")).append(opponentPoints).append("分").toString())) + p2, opponentY + 16, 20);
+            g.drawString(")", ((208 - x) + GameUtil.font.stringWidth((new StringBuffer("(")).append(opponentPoints).append("分").toString())) + opponentTagsWidth, opponentY + 16, 20);
         }
     }
 
