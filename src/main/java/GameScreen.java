@@ -328,7 +328,6 @@ public final class GameScreen implements GameListener {
                 effectTextOffset = 0;
                 slideOffset = 0;
                 effectFlags = new boolean[2];
-                shotBall = new int[2];
                 effectType = -1;
                 effectStart = 0;
                 effectActive = false;
@@ -524,39 +523,38 @@ public final class GameScreen implements GameListener {
 
 
     /**
-     * Game actions 8, 2 and 5 are Canvas FIRE, LEFT and RIGHT. LEFT raises the angle, which makes
-     * the cosine negative and sends the shot left. Steps are 6 degrees, held within 42..138. Every
-     * path returns 0xfffffc18 (-1000).
+     * LEFT raises the angle, which makes the cosine negative and sends the shot left. Steps are 6
+     * degrees, held within 42..138. Every path returns -1000.
      */
     public final int onKey(int key) {
         int action = ((Canvas)GameUtil.canvas).getGameAction(key);
         // No launch while spawned balls are still rising.
-        if(action == 8 && !shooting && gameState == 3 && !gameOver && dropCount == 0)
+        if(action == Canvas.FIRE && !shooting && gameState == 3 && !gameOver && dropCount == 0)
         {
             launchBall();
-            return 0xfffffc18;
+            return -1000;
         }
-        if(action == 2 && gameState == 3 && !gameOver)
+        if(action == Canvas.LEFT && gameState == 3 && !gameOver)
         {
             aimUpHeld = true;
             if(aimAngle <= 132)
                 aimAngle += 6;
-            return 0xfffffc18;
+            return -1000;
         }
-        if(action == 5 && gameState == 3 && !gameOver)
+        if(action == Canvas.RIGHT && gameState == 3 && !gameOver)
         {
             aimUpHeld = false;
             aimDownHeld = true;
             if(aimAngle >= 48)
                 aimAngle -= 6;
-            return 0xfffffc18;
+            return -1000;
         }
         if(key == -6)
         {
             GameUtil.dialog.show(GameUtil.getText("gameS1"), true);
-            return 0xfffffc18;
+            return -1000;
         }
-        return 0xfffffc18;
+        return -1000;
     }
 
     private void launchBall() {
@@ -614,7 +612,7 @@ public final class GameScreen implements GameListener {
             shotY = lastShotY;
             lastShotX = boardX + 6;
             flightFrames = 0;
-            shotDy = 0 - shotDy;
+            shotDy = -shotDy;
             return;
         }
         if(nextX + 6 >= boardX + 96){
@@ -622,7 +620,7 @@ public final class GameScreen implements GameListener {
             shotY = lastShotY;
             lastShotX = (boardX + 96) - 6;
             flightFrames = 0;
-            shotDy = 0 - shotDy;
+            shotDy = -shotDy;
             return;
         }
         if(nextY - 6 <= boardY){
@@ -1277,7 +1275,6 @@ public final class GameScreen implements GameListener {
                             // Special 2 adds a quarter of the score. Example: 80 becomes 100.
                             if(rowSpecials[row][col] == 2) {
                                 scores[0] += scores[0] / 4;
-                                effectType = rowSpecials[row][col];
                                 GameUtil.send(new StringBuffer("s").append(scores[0]).toString());
                             }
                             if(rowSpecials[row][col] != 0 && rowSpecials[row][col] != 2)
