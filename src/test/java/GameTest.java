@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 /**
- * The jobs of the game, through MainCanvas as the program joins it: lines in its inbox as the
+ * The game, through MainCanvas as the program joins it: lines in its inbox as the
  * server's, its keys and pointer, its frames drawn on an image; what it sends is read from
  * GameUtil's queue, and the board from the "map" line that sendMap sends every 70 frames.
  */
